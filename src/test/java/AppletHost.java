@@ -59,7 +59,7 @@ public class AppletHost implements AppletStub, AppletContext {
 	}
 
 	public URL getDocumentBase() {
-		return getCodeBase();
+		return null;
 	}
 
 	public String getParameter(String name) {
