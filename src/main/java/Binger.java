@@ -72,7 +72,7 @@ public class Binger extends Applet implements Runnable {
 
 	private String lang, lang_de;
 	private Thread game;
-	private boolean gameOver = false;
+	private volatile boolean gameOver = false;
 
 	private Button[] buttons = new Button[numButtons];
 	private AudioClip audioBeep;
@@ -130,10 +130,10 @@ public class Binger extends Applet implements Runnable {
 
 	public void playSoundClip(AudioClip audioClip, Clip clip) {
 		// An applet plays through AudioClip. A standalone run uses the javax.sound Clip loaded in
-		// init().
+		// init(), and stays silent where that clip could not be loaded.
 		if (isApplet)
 			audioClip.play();
-		else {
+		else if (clip != null) {
 			// The clip is rewound so every play starts from the beginning, including replays of a
 			// clip that has already finished.
 			clip.setFramePosition(0);
@@ -191,8 +191,7 @@ public class Binger extends Applet implements Runnable {
 			} else {
 				URL url = this.getClass().getClassLoader().getResource(iacFile);
 
-				try {
-					AudioInputStream ais = AudioSystem.getAudioInputStream(url);
+				try (AudioInputStream ais = AudioSystem.getAudioInputStream(url)) {
 					audioFormats[iac] = ais.getFormat();
 					dlInfos[iac] = new DataLine.Info(Clip.class, audioFormats[iac]);
 					clips[iac] = (Clip) AudioSystem.getLine(dlInfos[iac]);
@@ -205,6 +204,7 @@ public class Binger extends Applet implements Runnable {
 						infoBeep = new DataLine.Info(Clip.class, formatBeep);
 						clipBeep = (Clip) AudioSystem.getLine(infoBeep);
 						clipBeep.open(aisBeep);
+						aisBeep.close();
 					}
 				} catch (LineUnavailableException e1) {
 					e1.printStackTrace();
@@ -213,6 +213,9 @@ public class Binger extends Applet implements Runnable {
 				} catch (UnsupportedAudioFileException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					// No line plays this format, e.g. on a machine without a sound device.
 					e.printStackTrace();
 				}
 			}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.applet.Applet;
 import java.awt.AWTEvent;
 import java.awt.Button;
 import java.awt.Checkbox;
@@ -22,7 +23,10 @@ import java.awt.event.ActionEvent;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,11 +38,17 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.swing.JFrame;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 // Drives the real game as a user does: through Binger.main (or the applet host), its buttons, checkbox
 // and scrollbars, each event posted to the AWT event queue as a press would be.
@@ -47,7 +57,10 @@ public class BingerTest {
 	private final Color[] colors = { Color.red, Color.blue, Color.yellow, Color.green };
 	private final Locale locale = Locale.getDefault();
 	private Frame window;
-	private Binger binger;
+	private Applet binger;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@After
 	public void close() {
@@ -62,7 +75,7 @@ public class BingerTest {
 		main.run();
 		window = Arrays.stream(Frame.getFrames()).filter(Frame::isShowing).findFirst().get();
 		Container pane = window instanceof JFrame ? ((JFrame) window).getContentPane() : window;
-		binger = (Binger) pane.getComponent(0);
+		binger = (Applet) pane.getComponent(0);
 	}
 
 	// The game at full speed, so that every delay is 1 ms.
@@ -74,7 +87,7 @@ public class BingerTest {
 	@SuppressWarnings("unchecked")
 	private <T> T field(String name) {
 		try {
-			Field field = Binger.class.getDeclaredField(name);
+			Field field = binger.getClass().getDeclaredField(name);
 			field.setAccessible(true);
 			return (T) field.get(binger);
 		} catch (ReflectiveOperationException e) {
@@ -211,6 +224,31 @@ public class BingerTest {
 		assertTrue(flashes.contains(colors[color]));
 		assertTrue(played(beep));
 		assertTrue(played(dials[color]));
+	}
+
+	// Sounds are read through Binger's own class loader, so one that looks in the folder first gets
+	// the red dial (and with it the beep) that cannot be decoded and the blue one that no line plays.
+	@Test
+	public void aGameWithSoundsThatCannotPlayGoesOnWithoutThem() throws Exception {
+		folder.newFile("dial0.wav");
+		AudioFormat doubles = new AudioFormat(AudioFormat.Encoding.PCM_FLOAT, 8000, 64, 1, 8, 8000, false);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[800]), doubles, 100),
+				AudioFileFormat.Type.WAVE, folder.newFile("dial1.wav"));
+		URL classes = Binger.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader loader = new URLClassLoader(new URL[] { folder.getRoot().toURI().toURL(), classes },
+				ClassLoader.getPlatformClassLoader());
+		open(() -> {
+			try {
+				loader.loadClass("Binger").getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
+		scroll("speedScroller", 200);
+		pressStart();
+		waitForInput(1);
+		press(sequence().get(0));
+		waitForInput(2);
 	}
 
 	@Test
