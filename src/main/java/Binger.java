@@ -376,7 +376,7 @@ public class Binger extends Applet implements Runnable {
 
 	public void run() {
 		Thread currentThread = Thread.currentThread();
-		Random qqq = new Random();
+		Random random = new Random();
 
 		colorList.removeAllElements();
 		colorListCounter = 0;
@@ -384,7 +384,7 @@ public class Binger extends Applet implements Runnable {
 		// Pre-fill the list up to the chosen start level
 		while (colorListCounter < startLevel - 1) {
 			// Each entry is a color index from 0 to numButtons - 1.
-			colorList.addElement(new Integer(Math.abs(qqq.nextInt()) % numButtons));
+			colorList.addElement(new Integer(Math.abs(random.nextInt()) % numButtons));
 			colorListCounter++;
 		}
 
@@ -393,7 +393,7 @@ public class Binger extends Applet implements Runnable {
 		while (game == currentThread) {
 			centerLabelNorth.setText("");
 
-			colorList.addElement(new Integer(Math.abs(qqq.nextInt()) % numButtons));
+			colorList.addElement(new Integer(Math.abs(random.nextInt()) % numButtons));
 			colorListCounter++;
 
 			panel.setBackground(panelBackground);
