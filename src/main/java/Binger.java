@@ -477,7 +477,7 @@ public class Binger extends Applet implements Runnable {
 
 		// Replay the sequence, flashing each button in turn
 		while (game == currentThread && listOffset < colorListCounter) {
-			int c = ((Integer) colorList.elementAt(listOffset++)).intValue();
+			int c = colorList.elementAt(listOffset++).intValue();
 
 			try {
 				Thread.sleep(pauseBeforeBlink * sleepC);
@@ -543,7 +543,7 @@ public class Binger extends Applet implements Runnable {
 			// Presses after the whole list is matched are ignored until the next round resets
 			// buttonCounter.
 			if (buttonCounter < colorListCounter) {
-				int c = ((Integer) colorList.elementAt(buttonCounter)).intValue();
+				int c = colorList.elementAt(buttonCounter).intValue();
 				if (source == buttons[c]) { // Did we hit correct button?
 					buttonCounter++;
 					// Flash button
